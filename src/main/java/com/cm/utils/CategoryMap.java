@@ -1,0 +1,3 @@
+package com.cm.utils;
+
+public class CategoryMap {}
