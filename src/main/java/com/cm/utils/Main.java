@@ -146,7 +146,7 @@ public class Main {
         }
         return max;
     }
-    // "name:index" => items read from the remote format file
+    // table name => items read from the remote format file, one per version
     public static Map<String, List<InfocItem>> LOADR(String u) {
         Map<String, List<InfocItem>> r = new HashMap<String, List<InfocItem>>();
         try {
@@ -158,10 +158,10 @@ public class Main {
             String content = null;
             while((content = reader.readLine()) != null) {
                 InfocItem item = InfocItem.createFromString(content);
-                List<InfocItem> xs = r.get(item.getId());
+                List<InfocItem> xs = r.get(item.name);
                 if(xs == null) {
                     xs = new ArrayList<InfocItem>();
-                    r.put(item.getId(), xs);
+                    r.put(item.name, xs);
                 }
                 xs.add(item);
             }
@@ -183,10 +183,10 @@ public class Main {
                 try {
                     lastContent = content;
                     InfocItem item = InfocItem.createFromString(content);
-                    List<InfocItem> xs = r.get(item.getId());
+                    List<InfocItem> xs = r.get(item.name);
                     if(xs == null) {
                         xs = new ArrayList<InfocItem>();
-                        r.put(item.getId(), xs);
+                        r.put(item.name, xs);
                     }
                     xs.add(item);
                 } catch(Exception ex) {

@@ -54,6 +54,13 @@ public class MainTest {
     }
 
     @Test
+    public void olderVersionThanServersNewestIsAWarning() throws Exception {
+        String out = run("tab_a:1 uid:int ver:int\ntab_b:3 x:int y:byte\n", SERVER);
+        assertEquals(0, exit);
+        assertTrue(out.matches("(?s).*\\[WARN\\][^\n]*'\\s*tab_a'\\D*1\\D*2\n.*"));
+    }
+
+    @Test
     public void missingKfmtPrintsHelp() throws Exception {
         String out = run(null, SERVER);
         assertEquals(1, exit);
