@@ -193,6 +193,7 @@ public class Main {
                     log("ERRO", content);
                     log("ERRO", ex.toString());
                     success = false;
+                    break;
                 }
                 line++;
             }

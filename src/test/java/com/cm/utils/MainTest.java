@@ -61,6 +61,13 @@ public class MainTest {
     }
 
     @Test
+    public void malformedLineIsReportedAtItsLine() throws Exception {
+        String out = run("tab_a:1 uid:int\ntab_b:3 x:int\nbad line\ntab_c:1 p:string\n", SERVER);
+        assertTrue(exit != 0);
+        assertTrue(out.contains("IllegalStateException: LOAD INFOC LOCAL FORMAT ERROR AT LINE : 3  'bad line'"));
+    }
+
+    @Test
     public void missingKfmtPrintsHelp() throws Exception {
         String out = run(null, SERVER);
         assertEquals(1, exit);
