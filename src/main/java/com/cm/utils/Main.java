@@ -154,19 +154,21 @@ public class Main {
             URLConnection connection = url.openConnection();
             InputStream is = connection.getInputStream();
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String content = null;
-            while((content = reader.readLine()) != null) {
-                InfocItem item = InfocItem.createFromString(content);
-                List<InfocItem> xs = r.get(item.name);
-                if(xs == null) {
-                    xs = new ArrayList<InfocItem>();
-                    r.put(item.name, xs);
+            try(BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                String content = null;
+                while((content = reader.readLine()) != null) {
+                    InfocItem item = InfocItem.createFromString(content);
+                    List<InfocItem> xs = r.get(item.name);
+                    if(xs == null) {
+                        xs = new ArrayList<InfocItem>();
+                        r.put(item.name, xs);
+                    }
+                    xs.add(item);
                 }
-                xs.add(item);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            r.clear();
         }
         return r;
     }

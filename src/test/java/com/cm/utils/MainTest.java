@@ -79,6 +79,8 @@ public class MainTest {
         String out = run("tab_b:3 x:int y:byte\n", null);
         assertEquals(2, exit);
         assertTrue(out.matches("(?s).*\\[ERRO\\][^\n]*file:[^\n]*serverformatfile\n.*"));
+        run("tab_b:3 x:int y:byte\n", "tab_b:3 x:int y:byte\n\n");
+        assertEquals(2, exit);
     }
 
     @Test
