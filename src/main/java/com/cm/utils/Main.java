@@ -29,9 +29,8 @@ public class Main {
         if(args.length > 1) {
             REMOTE_URL = args[1];
         }
-        File local = kfmt;
-        if(!local.exists()) {
-            e("请指定kfmt.dat的路径或没有找到: " + local.getAbsolutePath());
+        if(!kfmt.exists()) {
+            e("请指定kfmt.dat的路径或没有找到: " + kfmt.getAbsolutePath());
             help();
             error(1);
         }
@@ -42,9 +41,9 @@ public class Main {
             error(2);
         }
         i("加载本地数据...");
-        L = LOADL(local);
+        L = LOADL(kfmt);
         if(L.isEmpty()) {
-            e("无法读取本地数据: " + local);
+            e("无法读取本地数据: " + kfmt);
             error(3);
         }
         List<String> dup = CHECK_L_DUPLICATE(L);
